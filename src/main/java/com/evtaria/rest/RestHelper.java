@@ -1,0 +1,5 @@
+package com.evtaria.rest;
+
+public final class RestHelper {
+
+}
