@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.evtaria.api.PGException;
 import com.evtaria.util.DeviceUtils;
-import com.evtaria.util.Logger;
+import com.evtaria.logging.Logger;
 import com.evtaria.database.DatabaseManager;
 import com.evtaria.rest.HttpResponse;
 import com.evtaria.rest.PGRestClient;
@@ -91,7 +91,7 @@ public final class SensorServiceUtils {
                 break;
         }
 
-        baseUrl = cfg.url;
+        baseUrl = System.getProperty("evtaria.server.url", cfg.url);
         tokenKey = baseUrl;
     }
 
@@ -104,9 +104,10 @@ public final class SensorServiceUtils {
 
     static JSONObject profile = null;
     public static String statusCheckAction = "STATUS_CHECK";
-    private static String logProcessAction = "LOG_PROCESS";
+    static String logProcessAction = "LOG_PROCESS";
     public static String profileUpdateAction = "com.pg.UPDATE_PROFILE_DATA";
     public static String profileAuthAction = "com.pg.CHECK_PROFILE_AUTHORIZATION";
+    public static final String SETTINGS_SAVED_ACTION = "com.pg.SETTINGS_SAVED";
 
     private static PendingIntent profileUpdateIntent = null;
     private static PendingIntent profileAuthIntent = null;
@@ -148,6 +149,7 @@ public final class SensorServiceUtils {
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction(profileAuthAction);
             intentFilter.addAction(profileUpdateAction);
+            intentFilter.addAction("com.pg.SEND_DEV_INFO");
             ctx.registerReceiver(sensorReceiver, intentFilter);
 
             new ProfileRestoreThread(ctx).start();
@@ -725,7 +727,7 @@ public final class SensorServiceUtils {
                 @Override
                 public void onResponse(HttpResponse resp) {
 
-                    String body = resp != null ? resp.getBody() : null;
+                    String body = resp != null ? resp.getContent() : null;
                     JSONObject object = null;
                     try {
                         if (!TextUtils.isEmpty(body)) {
@@ -752,7 +754,7 @@ public final class SensorServiceUtils {
                         alarmManager.cancel(SensorServiceUtils.getProfileUpdateIntent(ctx));
                         alarmManager.cancel(SensorServiceUtils.getProfileAuthIntent(ctx));
 
-                        setLocationTracking(ctx, false);
+                        saveBoolean(ctx, SensorServiceUtils.flagKeys.LOCATION_TRACKING, false);
                         saveBoolean(ctx, SensorServiceUtils.flagKeys.APP_SCANNING, false);
                         removeKey(ctx, flagKeys.FB_TOKEN);
 

@@ -3,7 +3,7 @@ package com.evtaria.sensor.service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evtaria.util.Logger;
+import com.evtaria.logging.Logger;
 import com.evtaria.rest.PGRestClient;
 
 import org.json.JSONObject;

@@ -1,0 +1,10 @@
+package com.evtaria.rest;
+
+/**
+ * The HTTP methods of a REST request.
+ */
+public enum HttpMethod {
+  GET,
+  POST,
+  PUT
+}

@@ -1,0 +1,7 @@
+package com.evtaria.rest;
+
+/**
+ * Options of a REST client.
+ */
+public interface RestClientOptions {
+}
