@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.evtaria.api.PGAgent;
@@ -24,6 +26,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +54,10 @@ public final class TestSupport {
   /** Puts the agent's static state back as a new process has it; returns the application. */
   public static Application reset() throws Exception {
     server();
+    CountDownLatch drained = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+    drained.await(30, TimeUnit.SECONDS);
+    shadowOf(Looper.getMainLooper()).idle();
     Application app = RuntimeEnvironment.getApplication();
     PGAgent.application = app;
     for (String name : new String[] {"statusCheckIntent", "logProcessIntent", "profileUpdateIntent",
@@ -61,7 +69,12 @@ public final class TestSupport {
     set(SensorServiceUtils.class, null, "profileUpdateAction", "com.pg.UPDATE_PROFILE_DATA");
     set(SensorServiceUtils.class, null, "profileAuthAction", "com.pg.CHECK_PROFILE_AUTHORIZATION");
     set(SensorServiceUtils.class, null, "serviceStoppedAction", "service stopped");
-    set(DatabaseManager.class, DatabaseManager.INSTANCE, "helper", null);
+    Field helper = DatabaseManager.class.getDeclaredField("helper");
+    helper.setAccessible(true);
+    if (helper.get(DatabaseManager.INSTANCE) != null) {
+      ((SQLiteOpenHelper) helper.get(DatabaseManager.INSTANCE)).close();
+    }
+    helper.set(DatabaseManager.INSTANCE, null);
     set(EventLogManager.class, EventLogManager.INSTANCE, "session", null);
     set(EventLogManager.class, EventLogManager.INSTANCE, "uploadInterval", 180);
     set(PGSettings.class, null, "instance", null);
