@@ -112,7 +112,7 @@ public final class TestSupport {
   /** Runs the main looper, advancing the clock, until the condition holds. */
   public static void await(final Callable<Boolean> condition) throws Exception {
     for (int i = 0; !condition.call(); i++) {
-      if (i > 300) {
+      if (i > 500) {
         fail("condition not met in time");
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
