@@ -8,9 +8,7 @@ package com.evtaria.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -120,7 +118,7 @@ public final class SensorProfileServer {
 
   private synchronized String answer(final HttpExchange exchange) throws IOException, JSONException {
     String path = exchange.getRequestURI().getRawPath().substring(ROOT.length());
-    String body = read(exchange.getRequestBody());
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
     String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
     if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
@@ -221,15 +219,6 @@ public final class SensorProfileServer {
       }
     }
     return params;
-  }
-
-  private static String read(final InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read(buffer)) > 0;) {
-      out.write(buffer, 0, n);
-    }
-    return out.toString(StandardCharsets.UTF_8.name());
   }
 
   /** An error answer with the server's code. */
