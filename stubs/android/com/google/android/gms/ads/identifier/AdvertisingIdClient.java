@@ -25,7 +25,7 @@ public final class AdvertisingIdClient {
     return new Info(id);
   }
 
-  /** The advertising id and its tracking preference. */
+  /** The advertising id. */
   public static final class Info {
     private final String id;
 
@@ -35,10 +35,6 @@ public final class AdvertisingIdClient {
 
     public String getId() {
       return id;
-    }
-
-    public boolean isLimitAdTrackingEnabled() {
-      return false;
     }
   }
 }
