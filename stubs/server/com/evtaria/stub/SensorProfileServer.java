@@ -42,6 +42,7 @@ public final class SensorProfileServer {
   private final JSONArray events = new JSONArray();
   private final List<String> deviceInfo = new ArrayList<>();
   private final List<String> externalIds = new ArrayList<>();
+  private final List<String> requestUris = new ArrayList<>();
 
   private SensorProfileServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -96,6 +97,11 @@ public final class SensorProfileServer {
     return new ArrayList<>(externalIds);
   }
 
+  /** @return the URI of every request received, query included. */
+  public synchronized List<String> requestUris() {
+    return new ArrayList<>(requestUris);
+  }
+
   private void handle(final HttpExchange exchange) throws IOException {
     String answer;
     int status = 200;
@@ -117,6 +123,7 @@ public final class SensorProfileServer {
   }
 
   private synchronized String answer(final HttpExchange exchange) throws IOException, JSONException {
+    requestUris.add(exchange.getRequestURI().toString());
     String path = exchange.getRequestURI().getRawPath().substring(ROOT.length());
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());

@@ -191,7 +191,7 @@ public final class PGRestClient {
 
     addPaIds(params);
 
-    HttpResponse response = getSyncClient().getSync(SensorServiceUtils.buildUrl("/userlogin"), params);
+    HttpResponse response = getSyncClient().executeRequest(new RestPostRequest(SensorServiceUtils.buildUrl("/userlogin"), params));
 
     JSONObject json = parseResponse(response);
     String token = json.optString("access_token");
@@ -208,7 +208,7 @@ public final class PGRestClient {
         .add("password", password).add("grant_type", "password");
 
     addPaIds(params);
-    return getSyncClient().getSync(SensorServiceUtils.buildUrl("/userlogin"), params);
+    return getSyncClient().executeRequest(new RestPostRequest(SensorServiceUtils.buildUrl("/userlogin"), params));
 
   }
 
@@ -222,7 +222,7 @@ public final class PGRestClient {
         .add("password", password);
     addPaIds(params);
 
-    getAsyncClient().getSync(SensorServiceUtils.buildUrl("/personalagent"), params);
+    getAsyncClient().executeRequest(new RestPostRequest(SensorServiceUtils.buildUrl("/personalagent"), params));
 
   }
 
@@ -358,6 +358,7 @@ public final class PGRestClient {
                   super.handleSuccess(settings);
 
                   if (settings.has("error")) {
+                    listener.onFacebookAuthenticationFailure(new PGException(settings.optString("error")));
                     return;
                   }
 
@@ -383,15 +384,32 @@ public final class PGRestClient {
 
                           Logger.INSTANCE.info("", "FACEBOOK_SENSOR_OFF");
                           listener.onFacebookAuthenticationFailure(new PGException(""));
+                          return;
                         }
                       }
                     }
+                    // no Facebook entry among the settings
+                    listener.onFacebookAuthenticationFailure(new PGException(""));
                   } else {
                     // no settings returned by the server
                     listener.onFacebookAuthenticationFailure(new PGException(""));
                   }
                 }
+
+                @Override
+                public void handleFailure(Exception ex) {
+                  super.handleFailure(ex);
+                  listener.onFacebookAuthenticationFailure(ex instanceof PGException ? (PGException) ex : new PGException(ex.getMessage()));
+                }
               });
+            }
+          }
+
+          @Override
+          public void handleFailure(Exception ex) {
+            super.handleFailure(ex);
+            if (listener != null) {
+              listener.onFacebookAuthenticationFailure(ex instanceof PGException ? (PGException) ex : new PGException(ex.getMessage()));
             }
           }
         });

@@ -100,6 +100,8 @@ public class PGRestClientTest {
       assertEquals(1403, e.getErrorCode());
       assertEquals("Invalid username or password", e.getMessage());
     }
+    assertTrue(server.requestUris().stream()
+        .noneMatch(uri -> uri.contains("password=") || uri.contains("client_secret=")));
   }
 
   @Test
@@ -155,14 +157,18 @@ public class PGRestClientTest {
     assertEquals("off", settings.getJSONObject(2).getString("value"));
 
     AtomicInteger successes = new AtomicInteger();
-    PGRestClient.saveFacebookSensorAsync(token, app, true, new PGEventListener() {
-      public void onFacebookAuthenticationFailure(final PGException error) { }
+    AtomicReference<PGException> failure = new AtomicReference<>();
+    PGEventListener listener = new PGEventListener() {
+      public void onFacebookAuthenticationFailure(final PGException error) {
+        failure.set(error);
+      }
       public void onFacebookAuthenticationCancel() { }
       public void onFacebookAuthenticationSuccess() {
         successes.incrementAndGet();
       }
       public void onFacebookSignOut() { }
-    });
+    };
+    PGRestClient.saveFacebookSensorAsync(token, app, true, listener);
     await(() -> successes.get() == 1);
     assertEquals("on", server.settings(user).getJSONObject(2).getString("value"));
     assertTrue(SensorServiceUtils.isFbConnected(app));
@@ -170,6 +176,14 @@ public class PGRestClientTest {
     PGRestClient.saveFacebookSensorAsync(token, app, true, null);
     await(() -> shadowOf(app).getBroadcastIntents().stream()
         .anyMatch(i -> SensorServiceUtils.SETTINGS_SAVED_ACTION.equals(i.getAction())));
+
+    SensorServiceUtils.saveString(app, "username", user);
+    SensorServiceUtils.saveString(app, "api_key", KEY);
+    SensorServiceUtils.saveString(app, "password", "pw");
+    PGRestClient.saveFacebookSensorAsync("unknown", app, true, listener);
+    await(() -> failure.get() != null);
+    assertEquals(1402, failure.get().getErrorCode());
+    assertEquals(1, successes.get());
   }
 
   @Test

@@ -518,7 +518,7 @@ public final class SensorServiceUtils {
         if (!isOptedOut(act)) {
             saveBoolean(act, flagKeys.APP_SCANNING, t);
         }
-        if (!TextUtils.isEmpty(getToken(act))) {
+        if (!isOptedOut(act) && !TextUtils.isEmpty(getToken(act))) {
             Intent serviceIntent = new Intent();
             serviceIntent.setComponent(new ComponentName(act.getPackageName(), SensorService.class.getName()));
             serviceIntent.setAction("com.evtaria.SensorService");
@@ -539,7 +539,7 @@ public final class SensorServiceUtils {
             saveBoolean(act, flagKeys.INSTALLED_APP_SCANNING, t);
         }
 
-        if (!TextUtils.isEmpty(getToken(act))) {
+        if (!isOptedOut(act) && !TextUtils.isEmpty(getToken(act))) {
             Intent serviceIntent = new Intent();
             serviceIntent.setComponent(new ComponentName(act.getPackageName(), SensorService.class.getName()));
             serviceIntent.setAction("com.evtaria.SensorService");
@@ -762,7 +762,7 @@ public final class SensorServiceUtils {
                         serviceIntent.setComponent(new ComponentName(ctx.getPackageName(), SensorService.class.getName()));
                         serviceIntent.setAction("com.evtaria.SensorService");
                         serviceIntent.putExtra("command", "stop");
-                        ctx.sendBroadcast(serviceIntent);
+                        ctx.stopService(serviceIntent);
                     }
                 }
             });

@@ -146,6 +146,12 @@ public class SensorServiceTest {
     assertTrue(SensorServiceUtils.isOptedOut(app));
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    assertEquals(SensorService.class.getName(),
+        shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+    serviceCommands(app);
+    SensorServiceUtils.applySettings(app, new JSONArray("[{\"name\": \"running_app_sensor\", \"value\": \"on\"}]"));
+    assertEquals(List.of(), serviceCommands(app));
   }
 
   @Test
