@@ -93,7 +93,7 @@ public final class PGAgent {
   public static void endTimedEvent(final String name) {
     Pair<Long, Map<String, String>> pair = timedEvents.remove(name);
     if (pair != null) {
-      int duration = (int) (Calendar.getInstance().getTimeInMillis() - pair.first) / 1000;
+      int duration = (int) ((Calendar.getInstance().getTimeInMillis() - pair.first) / 1000);
       Map<String, String> value = (pair.second != null && pair.second.size() <= 10) ? pair.second : null;
       EventLogManager.INSTANCE.logSubEvent(4, name, value, duration);
     }

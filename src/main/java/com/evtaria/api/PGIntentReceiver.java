@@ -42,7 +42,7 @@ import java.util.Map;
               Map.Entry<String, Pair<Long, Map<String, String>>> entry = iter.next();
               Pair<Long, Map<String, String>> pair = entry.getValue();
               Long startTime = pair.first;
-              int duration = (int) (Calendar.getInstance().getTimeInMillis() - startTime) / 1000;
+              int duration = (int) ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000);
 
               Map<String, String> value = (pair.second != null && pair.second.size() <= 10) ? pair.second : null;
               EventLogManager.INSTANCE.logSubEvent(4, entry.getKey(), value, duration);

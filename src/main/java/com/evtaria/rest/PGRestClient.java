@@ -611,7 +611,7 @@ public final class PGRestClient {
 
     /** Notification of a successful request with the raw response. */
     public void handleSuccess(final String response) {
-      Logger.INSTANCE.info("RESTClient", "Success: " + response.toString());
+      Logger.INSTANCE.info("RESTClient", "Success: " + response);
 
     }
 

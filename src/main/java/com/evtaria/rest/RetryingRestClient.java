@@ -137,6 +137,7 @@ public class RetryingRestClient extends RestBaseClient {
           try {
             Thread.sleep(this.retryDelay);
           } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             throw ex;
           }
         } else {

@@ -116,11 +116,11 @@ public final class SensorServiceUtils {
         alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         final String token = getToken(ctx);
         profile = null;
-        profileAuthAction = profileAuthAction + token;
-        profileUpdateAction = profileUpdateAction + token;
-        statusCheckAction = statusCheckAction + token;
-        logProcessAction = logProcessAction + token;
-        serviceStoppedAction = serviceStoppedAction + token;
+        profileAuthAction = "com.pg.CHECK_PROFILE_AUTHORIZATION" + token;
+        profileUpdateAction = "com.pg.UPDATE_PROFILE_DATA" + token;
+        statusCheckAction = "STATUS_CHECK" + token;
+        logProcessAction = "LOG_PROCESS" + token;
+        serviceStoppedAction = "service stopped" + token;
 
         if (statusCheckIntent == null) {
             statusCheckIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(statusCheckAction), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -350,7 +350,7 @@ public final class SensorServiceUtils {
         if (TextUtils.isEmpty(oldEntry)) {
             saveString(act, uniqueIdSingleKey, newEntry);
             Logger.INSTANCE.debug("SensorServiceUtils", "saveUniqueId final added: " + newEntry);
-        } else if (!oldEntry.contains(id)) { // Don't append an id that is already stored.
+        } else if (!("$" + oldEntry).contains("$" + id + "#")) { // Don't append an id that is already stored.
             String finalStrForStore = oldEntry + "$" + newEntry;
             saveString(act, uniqueIdSingleKey, finalStrForStore);
             Logger.INSTANCE.debug("SensorServiceUtils", "saveUniqueId final appended: " + finalStrForStore);
