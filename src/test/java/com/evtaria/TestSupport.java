@@ -152,7 +152,7 @@ public final class TestSupport {
 
   /** The events the device still keeps. */
   public static JSONArray pendingEvents(final Context ctx) throws Exception {
-    String stored = SensorServiceUtils.getString2(ctx, "PENDING_EVENTS");
+    String stored = SensorServiceUtils.getString(ctx, "PENDING_EVENTS");
     return stored == null ? new JSONArray() : new JSONArray(stored);
   }
 

@@ -71,7 +71,7 @@ public final class PGAgent {
       registerAndLogin();
       String sessionId = EventLogManager.INSTANCE.startSession(Calendar.getInstance().getTimeInMillis());
       SensorServiceUtils.saveString(app, "LAST_SESSION_ID", sessionId);
-      new Handler(Looper.getMainLooper()).post(() -> SensorServiceUtils.start2(app));
+      new Handler(Looper.getMainLooper()).post(() -> SensorServiceUtils.start(app));
     }).start();
   }
 
@@ -121,8 +121,8 @@ public final class PGAgent {
   private static void registerAndLogin() {
     SensorServiceUtils.clearToken(application);
     PGRestClient.registerSilently(SensorServiceUtils.getApiKey(application),
-        SensorServiceUtils.getString2(application, "username"),
-        SensorServiceUtils.getString2(application, "password"));
+        SensorServiceUtils.getString(application, "username"),
+        SensorServiceUtils.getString(application, "password"));
     SensorServiceUtils.loginAndStoreToken(application);
   }
 

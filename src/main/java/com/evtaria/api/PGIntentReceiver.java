@@ -50,7 +50,7 @@ import java.util.Map;
             }
           }
 
-          String sessionId = SensorServiceUtils.getString2(PGAgent.application, "LAST_SESSION_ID");
+          String sessionId = SensorServiceUtils.getString(PGAgent.application, "LAST_SESSION_ID");
           if (sessionId != null) {
             PGAgent.handleSessionEnd(Calendar.getInstance().getTimeInMillis());
           }

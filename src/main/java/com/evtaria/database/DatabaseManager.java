@@ -64,7 +64,7 @@ public enum DatabaseManager {
    * @return the stored status of the current user, or null when none.
    */
   public synchronized String getStatus() {
-    String owner = SensorServiceUtils.getString2(PGAgent.application, "username");
+    String owner = SensorServiceUtils.getString(PGAgent.application, "username");
     Cursor cursor = database().rawQuery("SELECT status FROM " + TABLE + " WHERE owner = ?",
         new String[] {owner});
     try {

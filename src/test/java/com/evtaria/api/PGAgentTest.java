@@ -51,7 +51,7 @@ public class PGAgentTest {
     assertEquals("IDFA", SensorServiceUtils.getUniqueIdType(app));
     assertEquals(adId, TestSupport.server().paIdOf(user));
     assertNotNull(EventLogManager.INSTANCE.getSession());
-    assertEquals(EventLogManager.INSTANCE.getSession(), SensorServiceUtils.getString2(app, "LAST_SESSION_ID"));
+    assertEquals(EventLogManager.INSTANCE.getSession(), SensorServiceUtils.getString(app, "LAST_SESSION_ID"));
     assertTrue(SensorServiceUtils.isLocationTrackingAvailable(app));
     assertFalse(SensorServiceUtils.isAppScanningAvailable(app));
     assertFalse(SensorServiceUtils.isFbConnectAvailable(app));
@@ -105,7 +105,7 @@ public class PGAgentTest {
     PGAgent.startTimedEvent("one", one);
     broadcast(app, Intent.ACTION_SHUTDOWN, null);
     await(() -> TestSupport.find(TestSupport.server().events(), "watch") != null);
-    assertNull(SensorServiceUtils.getString2(app, "LAST_SESSION_ID"));
+    assertNull(SensorServiceUtils.getString(app, "LAST_SESSION_ID"));
     assertNull(EventLogManager.INSTANCE.getSession());
     assertTrue(PGAgent.timedEvents.isEmpty());
     JSONArray all = TestSupport.server().events();
@@ -128,8 +128,8 @@ public class PGAgentTest {
 
     broadcast(app, "com.pg.VERIFY_AD_ID", "com.other.app");
     broadcast(app, "com.pg.VERIFY_AD_ID", app.getPackageName());
-    await(() -> SensorServiceUtils.getString2(app, "unique_id").contains(adId));
-    assertEquals("old-id#IDFA$" + adId + "#IDFA", SensorServiceUtils.getString2(app, "unique_id"));
+    await(() -> SensorServiceUtils.getString(app, "unique_id").contains(adId));
+    assertEquals("old-id#IDFA$" + adId + "#IDFA", SensorServiceUtils.getString(app, "unique_id"));
     await(() -> PGRestClient.loginForAccessToken("client:secret", user, "secret-" + user) != null
         && adId.equals(TestSupport.server().paIdOf(user)));
   }
@@ -149,8 +149,8 @@ public class PGAgentTest {
     SensorServiceUtils.saveString(app, "unique_id", "legacy");
     SensorServiceUtils.saveString(app, "unique_id_type", "ANDROID_ID");
     SensorServiceUtils.upgradeUniqueIdStorage(app);
-    assertEquals("legacy#ANDROID_ID", SensorServiceUtils.getString2(app, "unique_id"));
-    assertNull(SensorServiceUtils.getString2(app, "unique_id_type"));
+    assertEquals("legacy#ANDROID_ID", SensorServiceUtils.getString(app, "unique_id"));
+    assertNull(SensorServiceUtils.getString(app, "unique_id_type"));
 
     SensorServiceUtils.saveUniqueId(app, "ad-1", "IDFA");
     SensorServiceUtils.saveUniqueId(app, "legacy", "ANDROID_ID");
@@ -160,7 +160,7 @@ public class PGAgentTest {
     assertEquals("IDFA", SensorServiceUtils.getAltUniqueIdType(app));
     assertTrue(SensorServiceUtils.usesIdfaType(app));
     SensorServiceUtils.removeAlternateId(app);
-    assertEquals("legacy#ANDROID_ID", SensorServiceUtils.getString2(app, "unique_id"));
+    assertEquals("legacy#ANDROID_ID", SensorServiceUtils.getString(app, "unique_id"));
     assertNull(SensorServiceUtils.getAltUniqueId(app));
   }
 }

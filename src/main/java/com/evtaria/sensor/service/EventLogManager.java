@@ -84,7 +84,7 @@ public enum EventLogManager {
      * @return the events that the server has not taken yet.
      */
     private synchronized JSONArray pendingEvents() throws JSONException {
-        String stored = SensorServiceUtils.getString2(PGAgent.application, PENDING_EVENTS);
+        String stored = SensorServiceUtils.getString(PGAgent.application, PENDING_EVENTS);
         return TextUtils.isEmpty(stored) ? new JSONArray() : new JSONArray(stored);
     }
 

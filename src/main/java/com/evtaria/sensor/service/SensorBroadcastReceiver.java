@@ -10,7 +10,7 @@ import com.evtaria.rest.PGRestClient;
 import com.evtaria.util.DeviceUtils;
 
 /**
- * Handles the broadcasts of the agent's alarms, registered by SensorServiceUtils.start2.
+ * Handles the broadcasts of the agent's alarms, registered by SensorServiceUtils.start.
  */
 final class SensorBroadcastReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ final class SensorBroadcastReceiver extends BroadcastReceiver {
         } else if (SensorServiceUtils.profileUpdateAction.equals(action)) {
             SensorServiceUtils.refreshProfileIfExpired(context);
         } else if ("com.pg.SEND_DEV_INFO".equals(action)) {
-            int seconds = SensorServiceUtils.getInt2(context, "send_device_info", 0);
+            int seconds = SensorServiceUtils.getInt(context, "send_device_info", 0);
             new Handler(Looper.getMainLooper()).postDelayed(() -> PGRestClient.sendDeviceInfoAsync(
                     SensorServiceUtils.getToken(context), DeviceUtils.getDeviceInfo(context),
                     new PGRestClient.RawResponseListener() {

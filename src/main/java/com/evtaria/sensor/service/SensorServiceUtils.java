@@ -112,7 +112,7 @@ public final class SensorServiceUtils {
     private static PendingIntent profileUpdateIntent = null;
     private static PendingIntent profileAuthIntent = null;
 
-    public static void start2(final Context ctx) {
+    public static void start(final Context ctx) {
         alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         final String token = getToken(ctx);
         profile = null;
@@ -135,7 +135,7 @@ public final class SensorServiceUtils {
             profileAuthIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(profileAuthAction), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String optedOut = getString2(ctx, flagKeys.OPT_OUT);
+        String optedOut = getString(ctx, flagKeys.OPT_OUT);
         if (optedOut != null) {
             checkOptOut(ctx);
         } else {
@@ -238,7 +238,7 @@ public final class SensorServiceUtils {
         editor.commit();
     }
 
-    public static String getString2(final Context act, final String key) {
+    public static String getString(final Context act, final String key) {
         final SharedPreferences prefs = prefsFor(act, key);
         return prefs.getString(key, null);
     }
@@ -248,7 +248,7 @@ public final class SensorServiceUtils {
         return prefs.getBoolean(key, true);
     }
 
-    public static boolean getBoolean2(final Context act, final String key, boolean b) {
+    public static boolean getBoolean(final Context act, final String key, boolean b) {
         final SharedPreferences prefs = prefsFor(act, key);
         return prefs.getBoolean(key, b);
     }
@@ -259,7 +259,7 @@ public final class SensorServiceUtils {
         editor.commit();
     }
 
-    public static long getLong2(final Context act, final String key, long l) {
+    public static long getLong(final Context act, final String key, long l) {
         final SharedPreferences prefs = prefsFor(act, key);
         return prefs.getLong(key, l);
 
@@ -271,7 +271,7 @@ public final class SensorServiceUtils {
         editor.commit();
     }
 
-    public static int getInt2(final Context act, final String key, int i) {
+    public static int getInt(final Context act, final String key, int i) {
         final SharedPreferences prefs = prefsFor(act, key);
         return prefs.getInt(key, i);
     }
@@ -292,7 +292,7 @@ public final class SensorServiceUtils {
      * @return Access token.
      */
     public static String getToken(final Context act) {
-        String ret = getString2(act, tokenKey);
+        String ret = getString(act, tokenKey);
         Logger.INSTANCE.debug("SensorServiceUtils", "Token present: " + !TextUtils.isEmpty(ret));
         return ret;
     }
@@ -302,9 +302,9 @@ public final class SensorServiceUtils {
     // e.g. unique_id = 123#IDFA$456#OTHER
 
     public static void upgradeUniqueIdStorage(final Context act) {
-        String oldUniqueIdType = getString2(act, flagKeys.UNIQUE_ID_TYPE);
+        String oldUniqueIdType = getString(act, flagKeys.UNIQUE_ID_TYPE);
         if (!TextUtils.isEmpty(oldUniqueIdType)) {
-            String oldUniqueId = getString2(act, flagKeys.UNIQUE_ID);
+            String oldUniqueId = getString(act, flagKeys.UNIQUE_ID);
             removeKey(act, flagKeys.UNIQUE_ID);
             removeKey(act, flagKeys.UNIQUE_ID_TYPE);
             saveUniqueId(act, oldUniqueId, oldUniqueIdType);
@@ -318,7 +318,7 @@ public final class SensorServiceUtils {
     private static List<Pair<String, String>> getUniqueIdList(final Context act) {
         final String uniqueIdSingleKey = flagKeys.UNIQUE_ID;
         List<Pair<String, String>> list = new ArrayList<>();
-        final String fullStr = getString2(act, uniqueIdSingleKey);
+        final String fullStr = getString(act, uniqueIdSingleKey);
         Logger.INSTANCE.debug("SensorServiceUtils", "getUniqueIdAndTypeList stored:" + fullStr);
         if (!TextUtils.isEmpty(fullStr)) {
             final String[] pairs = fullStr.split("\\$");
@@ -344,7 +344,7 @@ public final class SensorServiceUtils {
     public static void saveUniqueId(final Context act, final String id, final String idType) {
         final String uniqueIdSingleKey = flagKeys.UNIQUE_ID;
         final String newEntry = id + "#" + idType;
-        final String oldEntry = getString2(act, uniqueIdSingleKey);
+        final String oldEntry = getString(act, uniqueIdSingleKey);
         Logger.INSTANCE.debug("SensorServiceUtils", "saveUniqueId new Pair:" + newEntry);
         Logger.INSTANCE.debug("SensorServiceUtils", "saveUniqueId old Saved If Any:" + oldEntry);
         if (TextUtils.isEmpty(oldEntry)) {
@@ -439,7 +439,7 @@ public final class SensorServiceUtils {
      * @return boolean
      */
     public static boolean isFbConnected(final Context act) {
-        return getBoolean2(act, flagKeys.FB_CONNECTED, false);
+        return getBoolean(act, flagKeys.FB_CONNECTED, false);
     }
 
     public static void setFbConnected(final Context act, boolean value) {
@@ -494,7 +494,7 @@ public final class SensorServiceUtils {
      * @return opt out value
      */
     public static boolean isOptedOut(final Context act) {
-        return getString2(act, flagKeys.OPT_OUT) != null;
+        return getString(act, flagKeys.OPT_OUT) != null;
     }
 
     /*
@@ -590,7 +590,7 @@ public final class SensorServiceUtils {
     }
 
     public static boolean isAppScanningAlertShown(final Context context) {
-        return getBoolean2(context, flagKeys.APP_SCANNING_ALERT_SHOWN, false);
+        return getBoolean(context, flagKeys.APP_SCANNING_ALERT_SHOWN, false);
     }
 
     public static void markAppScanningAlertShown(final Context context) {
@@ -610,14 +610,14 @@ public final class SensorServiceUtils {
     }
 
     public static String getApiKey(final Context act) {
-        return getString2(act, "api_key");
+        return getString(act, "api_key");
     }
 
     public static void loginAndStoreToken(final Context act) {
 
         final String apiKeyFromPrefs = getApiKey(act);
-        final String usernameFromPrefs = getString2(act, "username");
-        final String passwordFromPrefs = getString2(act, "password");
+        final String usernameFromPrefs = getString(act, "username");
+        final String passwordFromPrefs = getString(act, "password");
 
         try {
             final String result = PGRestClient.loginForAccessToken(apiKeyFromPrefs, usernameFromPrefs, passwordFromPrefs);
@@ -692,7 +692,7 @@ public final class SensorServiceUtils {
             // A changed push timestamp means device info needs to be sent again
             else if ("device_last_push_timestamp".equals(settingName)) {
                 String newTs = setting.optString("value");
-                String oldTs = SensorServiceUtils.getString2(ctx, "device_last_push_timestamp");
+                String oldTs = SensorServiceUtils.getString(ctx, "device_last_push_timestamp");
                 if (TextUtils.isEmpty(oldTs)) {
                     SensorServiceUtils.setDeviceLastPushTimestamp(ctx, newTs);
                 } else {
@@ -718,7 +718,7 @@ public final class SensorServiceUtils {
 
 
     static void checkOptOut(final Context ctx) {
-        boolean isPARegistered = getString2(ctx, flagKeys.PA_APP) != null;
+        boolean isPARegistered = getString(ctx, flagKeys.PA_APP) != null;
 
         if (!isPARegistered) {
             Logger.INSTANCE.info("SensorServiceUtils", "Check Opt-Out");
@@ -777,7 +777,7 @@ public final class SensorServiceUtils {
     }
 
     public static boolean isDeviceInfoSent(final Context ctx) {
-        return getBoolean2(ctx, flagKeys.DEVICE_INFO_SENT, false);
+        return getBoolean(ctx, flagKeys.DEVICE_INFO_SENT, false);
     }
 
     public static void markDeviceInfoSent(final Context ctx) {
@@ -876,7 +876,7 @@ public final class SensorServiceUtils {
                         Logger.INSTANCE.debug("SensorServiceUtils", "PROFILE_CACHE_CHECK_DATE_" + DeviceUtils.getCurrentDate());
                         Logger.INSTANCE.debug("SensorServiceUtils", "PROFILE_CACHE_DATA_" + jsonObject.toString());
                         if (jsonObject.has("array")) {
-                            String ownerUserName = getString2(ctx, "username");
+                            String ownerUserName = getString(ctx, "username");
                             DatabaseManager.INSTANCE.countMatching(ownerUserName, jsonObject.toString());
                             try {
                                 JSONArray array = jsonObject.getJSONArray("array");
@@ -1006,8 +1006,8 @@ public final class SensorServiceUtils {
 
     public static void scheduleProfileAuthCheck(final Context ctx) {
         alarmManager.cancel(getProfileAuthIntent(ctx));
-        long prevRun = getLong2(ctx, "profile_auth_check_time", -1);
-        long alarmInterval = getLong2(ctx, "profile_update_frequency", 3600L);
+        long prevRun = getLong(ctx, "profile_auth_check_time", -1);
+        long alarmInterval = getLong(ctx, "profile_update_frequency", 3600L);
         alarmInterval = alarmInterval * 1000;
         long startTimeDelay = prevRun == -1 ? alarmInterval : ((prevRun + alarmInterval) > System.currentTimeMillis() ? ((prevRun + alarmInterval) - System.currentTimeMillis()) : 1000);
         alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + startTimeDelay, alarmInterval, getProfileAuthIntent(ctx));
@@ -1015,8 +1015,8 @@ public final class SensorServiceUtils {
 
     public static void scheduleProfileDownload(final Context ctx) {
         alarmManager.cancel(getProfileUpdateIntent(ctx));
-        long prevRun = getLong2(ctx, "profile_download_time", -1);
-        long alarmInterval = getLong2(ctx, "profile_cache_valid_duration", 3600L);
+        long prevRun = getLong(ctx, "profile_download_time", -1);
+        long alarmInterval = getLong(ctx, "profile_cache_valid_duration", 3600L);
         alarmInterval = alarmInterval * 1000;
         long startTimeDelay = prevRun == -1 ? alarmInterval : ((prevRun + alarmInterval) > System.currentTimeMillis() ? (prevRun + alarmInterval) - System.currentTimeMillis() : 1000);
         alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + startTimeDelay, alarmInterval, getProfileUpdateIntent(ctx));
@@ -1028,19 +1028,19 @@ public final class SensorServiceUtils {
     }
 
     static boolean isProfileAuthCheckDue(final Context ctx) {
-        return (getLong2(ctx, "profile_auth_check_time", -1) + getLong2(ctx, "profile_update_frequency", 3600L) * 1000) < System.currentTimeMillis();
+        return (getLong(ctx, "profile_auth_check_time", -1) + getLong(ctx, "profile_update_frequency", 3600L) * 1000) < System.currentTimeMillis();
     }
 
     static boolean hasProfileAuthCheck(final Context ctx) {
-        return getLong2(ctx, "profile_auth_check_time", -1) != -1;
+        return getLong(ctx, "profile_auth_check_time", -1) != -1;
     }
 
     static boolean isProfileCacheExpired(final Context ctx) {
-        return (getLong2(ctx, "profile_download_time", -1) + getLong2(ctx, "profile_cache_valid_duration", 3600L) * 1000) < System.currentTimeMillis();
+        return (getLong(ctx, "profile_download_time", -1) + getLong(ctx, "profile_cache_valid_duration", 3600L) * 1000) < System.currentTimeMillis();
     }
 
     static boolean hasNoProfileError(final Context ctx) {
-        return getInt2(ctx, "profile_error_code", -1) == -1;
+        return getInt(ctx, "profile_error_code", -1) == -1;
     }
 
 

@@ -23,7 +23,7 @@ public class EventLogManagerTest {
   @Test
   public void logProcessAlarmUploadsKeptEventsAndKeepsThemWhenUploadFails() throws Exception {
     Application app = TestSupport.startAgent(TestSupport.newUser(), 0);
-    String name = "tap-" + SensorServiceUtils.getString2(app, "username");
+    String name = "tap-" + SensorServiceUtils.getString(app, "username");
     EventLogManager.INSTANCE.logSubEvent(7, name, Collections.singletonMap("button", "ok"), 3);
     assertNotNull(TestSupport.find(TestSupport.pendingEvents(app), name));
 

@@ -51,11 +51,11 @@ public class SensorServiceTest {
         "profile_cache_valid_duration", "600", "profile_status_check_freq", "900");
     serviceCommands(app);
     TestSupport.fire(app, "STATUS_CHECK");
-    await(() -> "7".equals(SensorServiceUtils.getString2(app, "METADATA_VERSION")));
-    assertEquals("https://web.example", SensorServiceUtils.getString2(app, "PAWEB_URL"));
-    assertEquals("retail", SensorServiceUtils.getString2(app, "PARTNER_TYPE"));
-    assertEquals(600L, SensorServiceUtils.getLong2(app, "profile_cache_valid_duration", 0));
-    assertEquals(900L, SensorServiceUtils.getLong2(app, "profile_update_frequency", 0));
+    await(() -> "7".equals(SensorServiceUtils.getString(app, "METADATA_VERSION")));
+    assertEquals("https://web.example", SensorServiceUtils.getString(app, "PAWEB_URL"));
+    assertEquals("retail", SensorServiceUtils.getString(app, "PARTNER_TYPE"));
+    assertEquals(600L, SensorServiceUtils.getLong(app, "profile_cache_valid_duration", 0));
+    assertEquals(900L, SensorServiceUtils.getLong(app, "profile_update_frequency", 0));
     assertEquals(List.of("stop app", "start location", "start installed app"), serviceCommands(app));
     assertFalse(SensorServiceUtils.isAppScanning(app));
     assertTrue(shadowOf(app).getBroadcastIntents().stream()
@@ -119,13 +119,13 @@ public class SensorServiceTest {
         .anyMatch(i -> "com.evtaria.USER_PROFILE_AVAILABLE".equals(i.getAction())));
 
     TestSupport.reset();
-    SensorServiceUtils.start2(app);
+    SensorServiceUtils.start(app);
     await(() -> SensorServiceUtils.getProfile() != null);
 
     SensorServiceUtils.removeKey(app, "unique_id");
     SensorServiceUtils.saveUniqueId(app, "no-profile-" + adId, "IDFA");
     TestSupport.fire(app, "com.pg.CHECK_PROFILE_AUTHORIZATION");
-    await(() -> SensorServiceUtils.getInt2(app, "profile_error_code", 0) == 1601);
+    await(() -> SensorServiceUtils.getInt(app, "profile_error_code", 0) == 1601);
     assertNull(SensorServiceUtils.getProfile());
     assertNull(DatabaseManager.INSTANCE.getStatus());
   }
@@ -134,13 +134,13 @@ public class SensorServiceTest {
   public void optOutIsAskedAtStartAndStopsTheAgentWhenOptedOut() throws Exception {
     Application app = TestSupport.startAgent(TestSupport.newUser(), 1 | 2);
     SensorServiceUtils.saveString(app, "OPT_OUT", "yes");
-    SensorServiceUtils.start2(app);
+    SensorServiceUtils.start(app);
     await(() -> !SensorServiceUtils.isOptedOut(app));
     assertTrue(SensorServiceUtils.isLocationTracking(app));
 
     TestSupport.server().markOptedOut(AdvertisingIdClient.getAdvertisingIdInfo(app).getId());
     SensorServiceUtils.saveString(app, "OPT_OUT", "yes");
-    SensorServiceUtils.start2(app);
+    SensorServiceUtils.start(app);
     await(() -> !SensorServiceUtils.isLocationTracking(app));
     assertFalse(SensorServiceUtils.isAppScanning(app));
     assertTrue(SensorServiceUtils.isOptedOut(app));
@@ -166,7 +166,7 @@ public class SensorServiceTest {
     assertEquals(before + 1, server.deviceInfo().size());
     assertTrue(server.deviceInfo().get(before).contains(app.getPackageName()));
 
-    await(() -> "100".equals(SensorServiceUtils.getString2(app, "device_last_push_timestamp")));
+    await(() -> "100".equals(SensorServiceUtils.getString(app, "device_last_push_timestamp")));
     TestSupport.saveSettings(token, "device_last_push_timestamp", "200");
     TestSupport.fire(app, "STATUS_CHECK");
     await(() -> server.deviceInfo().size() == before + 2);
