@@ -248,9 +248,9 @@ public final class SensorServiceUtils {
         return prefs.getBoolean(key, true);
     }
 
-    public static boolean getBoolean(final Context act, final String key, boolean b) {
+    public static boolean getBoolean(final Context act, final String key, boolean defaultValue) {
         final SharedPreferences prefs = prefsFor(act, key);
-        return prefs.getBoolean(key, b);
+        return prefs.getBoolean(key, defaultValue);
     }
 
     public static void saveLong(final Context act, final String key, final long value) {
@@ -259,9 +259,9 @@ public final class SensorServiceUtils {
         editor.commit();
     }
 
-    public static long getLong(final Context act, final String key, long l) {
+    public static long getLong(final Context act, final String key, long defaultValue) {
         final SharedPreferences prefs = prefsFor(act, key);
-        return prefs.getLong(key, l);
+        return prefs.getLong(key, defaultValue);
 
     }
 
@@ -271,9 +271,9 @@ public final class SensorServiceUtils {
         editor.commit();
     }
 
-    public static int getInt(final Context act, final String key, int i) {
+    public static int getInt(final Context act, final String key, int defaultValue) {
         final SharedPreferences prefs = prefsFor(act, key);
-        return prefs.getInt(key, i);
+        return prefs.getInt(key, defaultValue);
     }
 
     public static void removeKey(final Context act, final String key) {
@@ -467,17 +467,17 @@ public final class SensorServiceUtils {
 
     /**
      * @param act Context instance
-     * @param tf  true, if location tarcking is enabled
+     * @param enabled true, if location tracking is enabled
      */
-    public static void setLocationTracking(final Context act, boolean tf) {
+    public static void setLocationTracking(final Context act, boolean enabled) {
         if (!isOptedOut(act)) {
-            saveBoolean(act, flagKeys.LOCATION_TRACKING, tf);
+            saveBoolean(act, flagKeys.LOCATION_TRACKING, enabled);
             if (!TextUtils.isEmpty(getToken(act))) {
                 Intent serviceIntent = new Intent();
                 serviceIntent.setComponent(new ComponentName(act.getPackageName(), SensorService.class.getName()));
                 serviceIntent.setAction("com.evtaria.SensorService");
                 String param = "command";
-                if (tf) {
+                if (enabled) {
                     serviceIntent.putExtra(param, "start location");
                 } else {
                     serviceIntent.putExtra(param, "stop location");
@@ -512,17 +512,17 @@ public final class SensorServiceUtils {
      * Enables or disables app scanning
      *
      * @param act Context instance
-     * @param t   Set true to allow app scanning
+     * @param enabled Set true to allow app scanning
      */
-    public static void setAppScanning(final Context act, final boolean t) {
+    public static void setAppScanning(final Context act, final boolean enabled) {
         if (!isOptedOut(act)) {
-            saveBoolean(act, flagKeys.APP_SCANNING, t);
+            saveBoolean(act, flagKeys.APP_SCANNING, enabled);
         }
         if (!isOptedOut(act) && !TextUtils.isEmpty(getToken(act))) {
             Intent serviceIntent = new Intent();
             serviceIntent.setComponent(new ComponentName(act.getPackageName(), SensorService.class.getName()));
             serviceIntent.setAction("com.evtaria.SensorService");
-            if (t) {
+            if (enabled) {
                 serviceIntent.putExtra("command", "start app");
             } else {
                 serviceIntent.putExtra("command", "stop app");
@@ -534,16 +534,16 @@ public final class SensorServiceUtils {
     /*
      ** Enables or disables installed app scanning
      * */
-    public static void setInstalledAppScanning(final Context act, final boolean t) {
+    public static void setInstalledAppScanning(final Context act, final boolean enabled) {
         if (!isOptedOut(act)) {
-            saveBoolean(act, flagKeys.INSTALLED_APP_SCANNING, t);
+            saveBoolean(act, flagKeys.INSTALLED_APP_SCANNING, enabled);
         }
 
         if (!isOptedOut(act) && !TextUtils.isEmpty(getToken(act))) {
             Intent serviceIntent = new Intent();
             serviceIntent.setComponent(new ComponentName(act.getPackageName(), SensorService.class.getName()));
             serviceIntent.setAction("com.evtaria.SensorService");
-            if (t) {
+            if (enabled) {
                 serviceIntent.putExtra("command", "start installed app");
             } else {
                 serviceIntent.putExtra("command", "stop installed app");
@@ -935,10 +935,10 @@ public final class SensorServiceUtils {
     public static void checkProfileAuthorization(final Context ctx) {
         Logger.INSTANCE.debug("SensorServiceUtils", "Checking Profile authorization status...");
 
-        final String accepToken = SensorServiceUtils.getToken(ctx);
-        if (!TextUtils.isEmpty(accepToken)) {
+        final String accessToken = SensorServiceUtils.getToken(ctx);
+        if (!TextUtils.isEmpty(accessToken)) {
             PGRestClient.verifyAdIdAsync(getApiKey(ctx),
-                    accepToken,
+                    accessToken,
                     "",
                     SensorServiceUtils.getUniqueId(ctx), new PGRestClient.JsonResponseListener() {
 
