@@ -136,10 +136,6 @@ public final class PGRestClient {
       return json;
 
     } catch (JSONException e) {
-
-      String message = "Response " + "Status1: " + response.getStatusCode() + ", "
-          + e.getMessage();
-
       throw new IOException(e);
     }
   }
@@ -194,8 +190,7 @@ public final class PGRestClient {
     HttpResponse response = getSyncClient().executeRequest(new RestPostRequest(SensorServiceUtils.buildUrl("/userlogin"), params));
 
     JSONObject json = parseResponse(response);
-    String token = json.optString("access_token");
-    return token;
+    return json.optString("access_token");
   }
 
   public static HttpResponse loginForResponse(final String cred, final String username,
@@ -294,8 +289,6 @@ public final class PGRestClient {
     HttpResponse response = client.executeRequest(request);
     
     parseResponse(response);
-    
-    return;
   }
 
   /**
@@ -306,7 +299,7 @@ public final class PGRestClient {
    */
   public static void optOutAsync(final ResponseListener listener) {
 
-    getAsyncClient().getAsync(SensorServiceUtils.buildUrl("/optout/"+ paId), (RestParams) null, listener);
+    getAsyncClient().getAsync(SensorServiceUtils.buildUrl("/optout/"+ paId), null, listener);
   }
 
   /**
@@ -545,7 +538,7 @@ public final class PGRestClient {
     }
 
     getAsyncClient().postRawAsync(
-        SensorServiceUtils.buildUrl("/user/1.0" + "?access_token=" + accessToken),
+        SensorServiceUtils.buildUrl("/user/1.0?access_token=" + accessToken),
         "application/json", parent.toString().getBytes(), listener);
   }
 
@@ -635,7 +628,6 @@ public final class PGRestClient {
           int code = 0;
 
           if (json.has("error")) {
-        	json.toString();
             code = Integer.parseInt(json.optString("error"));
 
             if (code == 1402) {

@@ -327,7 +327,7 @@ public final class SensorServiceUtils {
                 for (final String pair : pairs) {
                     final String[] e = pair.split("\\#");
                     if (e != null && e.length == 2) {
-                        Pair p = new Pair(e[0], e[1]);
+                        Pair<String, String> p = new Pair<>(e[0], e[1]);
                         list.add(p);
                         Logger.INSTANCE.debug("SensorServiceUtils", "getUniqueIdAndTypeList found and added pair: " + p.first + "," + p.second);
                     }
@@ -460,9 +460,7 @@ public final class SensorServiceUtils {
      */
 
     public static String buildUrl(final String endPoint) {
-        final String url = baseUrl + "/sensorprofile" + endPoint;
-        final String request = "Request: " + url;
-        return url;
+        return baseUrl + "/sensorprofile" + endPoint;
     }
 
     /**
@@ -476,11 +474,10 @@ public final class SensorServiceUtils {
                 Intent serviceIntent = new Intent();
                 serviceIntent.setComponent(new ComponentName(act.getPackageName(), SensorService.class.getName()));
                 serviceIntent.setAction("com.evtaria.SensorService");
-                String param = "command";
                 if (enabled) {
-                    serviceIntent.putExtra(param, "start location");
+                    serviceIntent.putExtra("command", "start location");
                 } else {
-                    serviceIntent.putExtra(param, "stop location");
+                    serviceIntent.putExtra("command", "stop location");
                 }
                 act.startService(serviceIntent);
             }
@@ -624,9 +621,8 @@ public final class SensorServiceUtils {
             setToken(act, result);
 
         } catch (Exception e) {
-            e.toString();
+            // attempt to login, on failure do nothing
         }
-        // attempt to login, on failure do nothing
     }
 
     /*
