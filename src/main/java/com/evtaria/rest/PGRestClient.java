@@ -103,7 +103,7 @@ public final class PGRestClient {
         int code = 0;
 
         if (json.has("error") && json.has("code")) {
-        	Logger.INSTANCE.info("BOO",json.toString());
+        	Logger.INSTANCE.info("RESTClient", json.toString());
         	code = Integer.parseInt(json.optString("code"));
           if (code == 1402) {
             Logger.INSTANCE.debug("RESTClient", "Invalid access token...");
@@ -111,7 +111,7 @@ public final class PGRestClient {
           }
           throw new PGException(json.optString("error"), code);
         } else if (json.has("error")){
-        	Logger.INSTANCE.info("BOO",json.toString());
+        	Logger.INSTANCE.info("RESTClient", json.toString());
           code = Integer.parseInt(json.optString("error"));
           if (code == 1402) {
             Logger.INSTANCE.debug("RESTClient", "Invalid access token...");

@@ -209,7 +209,7 @@ public final class SensorServiceUtils {
         if (key.equals(flagKeys.APP_SCANNING) || key.equals(flagKeys.LOCATION_TRACKING) ||
                 key.equals(flagKeys.FB_TOKEN) || key.equals(flagKeys.LOG_ID) ||
                 key.equals(flagKeys.DEVICE_INFO_SENT) || key.equals("send_device_info") ||
-                key.equals("device_last_push_timestamp") || key.equals("FB_CONNECTED") ||
+                key.equals(DEVICE_LAST_PUSH_TIME_KEY) || key.equals(flagKeys.FB_CONNECTED) ||
                 "profile_error_code".equals(key) || "profile_error_msg".equals(key) ||
                 key.equals(flagKeys.APP_SCANNING_ALERT_SHOWN)) {
             String userName = prefs.getString("username", "") + "_pref";
@@ -688,7 +688,7 @@ public final class SensorServiceUtils {
             // A changed push timestamp means device info needs to be sent again
             else if ("device_last_push_timestamp".equals(settingName)) {
                 String newTs = setting.optString("value");
-                String oldTs = SensorServiceUtils.getString(ctx, "device_last_push_timestamp");
+                String oldTs = SensorServiceUtils.getString(ctx, DEVICE_LAST_PUSH_TIME_KEY);
                 if (TextUtils.isEmpty(oldTs)) {
                     SensorServiceUtils.setDeviceLastPushTimestamp(ctx, newTs);
                 } else {
