@@ -895,7 +895,7 @@ public final class SensorServiceUtils {
                             errCode = ((PGException) exception).getErrorCode();
                             if (errCode > 0) {
                                 Logger.INSTANCE.debug("SensorServiceUtils", "PROFILE_CACHE_CHECK_DATE_" + DeviceUtils.getCurrentDate());
-                                Logger.INSTANCE.debug("SensorServiceUtils", "PROFILE_CACHE_DATA_" + ((PGException) exception).getMessage());
+                                Logger.INSTANCE.debug("SensorServiceUtils", "PROFILE_CACHE_DATA_" + exception.getMessage());
                                 saveLong(ctx, "profile_download_time", System.currentTimeMillis());
                                 scheduleProfileDownload(ctx);
                                 if (errCode > 0) {
@@ -905,7 +905,7 @@ public final class SensorServiceUtils {
                                             removeKey(ctx, "profile_download_time");
                                             DatabaseManager.INSTANCE.clearAll();
                                             saveInt(ctx, "profile_error_code", errCode);
-                                            saveString(ctx, "profile_error_msg", ((PGException) exception).getMessage());
+                                            saveString(ctx, "profile_error_msg", exception.getMessage());
                                             break;
                                         default:
                                             break;
@@ -984,7 +984,7 @@ public final class SensorServiceUtils {
                                             removeKey(ctx, "profile_download_time");
                                             DatabaseManager.INSTANCE.clearAll();
                                             saveInt(ctx, "profile_error_code", errCode);
-                                            saveString(ctx, "profile_error_msg", ((PGException) exception).getMessage());
+                                            saveString(ctx, "profile_error_msg", exception.getMessage());
                                             break;
                                         default:
                                             break;
